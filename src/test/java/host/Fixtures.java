@@ -1,11 +1,21 @@
 package host;
 
 import ibase.system.config.ConnDriver;
+import ibase.utility.CommonConstants;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 
 /** Rows for the tests, in the database that the stand-in host opens. */
 public class Fixtures {
@@ -30,6 +40,21 @@ public class Fixtures {
 			pstmt.setObject(i + 1, params[i]);
 		}
 		return pstmt;
+	}
+
+	/** A token of the app, signed with key, for user ADMIN on a terminal whose id is longer than 10. */
+	public static String token(String appId, String key) {
+		return JWT.create().withIssuer(appId).withClaim("loginCode", "ADMIN").withClaim("loginSiteCode", "S01").withClaim("termId", "TERMINAL-000123")
+				.sign(Algorithm.HMAC256(key));
+	}
+
+	/** Empties the server folder, JBOSSHOME. */
+	public static void cleanHome() throws IOException {
+		if (new File(CommonConstants.JBOSSHOME).exists()) {
+			try (Stream<Path> paths = Files.walk(new File(CommonConstants.JBOSSHOME).toPath())) {
+				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
 	}
 
 	/**

@@ -524,8 +524,8 @@ public class ObjDeploymentWorkflow implements ObjDeployment {
 						pStmt.setString(10,"2");
 						pStmt.setString(11,"U");
 						pStmt.setTimestamp(12, new java.sql.Timestamp(System.currentTimeMillis()));
-						pStmt.setString(13,userInfo.getLoginCode());
-						pStmt.setString(14,termId);
+						pStmt.setString(13,termId);
+						pStmt.setString(14,userInfo.getLoginCode());
 						// This assignment replaces the role insert total instead of adding to it,
 						// so the cache check below sees only this insert.
 						insertCnt = pStmt.executeUpdate();
@@ -569,15 +569,14 @@ public class ObjDeploymentWorkflow implements ObjDeployment {
 							BaseLogger.log("3", userInfo , null, "SQLException :: while updating user_rights");
 							e.printStackTrace();
 							response = "Getting exception ("+e.getMessage()+") while updating USER_RIGHTS";
+							resultJsonArr.put(response);
 						}
 						
-						// When no rows are updated and no exception occurs, response still holds
-						// the previous OBJ_ACTIONS message, so that message is added a second
-						// time.
+						// With no rows updated and no exception, nothing more is reported.
 						if(updateRightsCnt > 0) {
 							response = "Submit action has been updated in USER_RIGHTS";
+							resultJsonArr.put(response);
 						}
-						resultJsonArr.put(response);
 						
 						//Checking entry in SYSTEM_EVENTS for OBJ_NAME and EVENT_CODE
 						EventManagerEJB eventManager = new EventManagerEJB();
