@@ -7,7 +7,6 @@ public class UserInfoBean {
 	private String siteCode;
 	private String termId;
 	private String transDB = "Driver";
-	private String enterprise;
 
 	public UserInfoBean(String loginCode, String siteCode, String termId) {
 		this.loginCode = loginCode;
@@ -29,10 +28,6 @@ public class UserInfoBean {
 
 	public String getTransDB() {
 		return transDB;
-	}
-
-	public String getEnterprise() {
-		return enterprise;
 	}
 
 	public String toString() {

@@ -83,9 +83,8 @@ public class ProjectDeployment {
 			
 			
 			if("".equalsIgnoreCase(enterpriseUrl)) {			
-				// The fallback looks up the caller's own enterprise from userInfo, not the target
-				// enterprise passed in.
-				enterpriseUrl = dbAccess.getDBColumnValue("ENTERPRISE" , serverUrlCol ,"ENTERPRISE ='" + escapeSqlLiteral(userInfo.getEnterprise()) + "'", userInfo.getTransDB());
+				// The fallback looks up the URL of the enterprise being deployed to.
+				enterpriseUrl = dbAccess.getDBColumnValue("ENTERPRISE" , serverUrlCol ,"ENTERPRISE ='" + escapeSqlLiteral(enterprise) + "'", userInfo.getTransDB());
 			}
 			
 			// With no URL from either source the method returns an INVENTURL error string instead
