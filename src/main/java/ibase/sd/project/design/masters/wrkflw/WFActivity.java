@@ -52,7 +52,7 @@ public class WFActivity extends ValidatorEJB {
 			BaseLogger.log("3", null, null, "xmlString1 : ["+xmlString1+"]");
 			BaseLogger.log("3", null, null, "xmlString2 : ["+xmlString2+"]");
 			// The parsed documents go to the overload below, which needs dom to be non-null. A
-			// blank xmlString therefore fails there and is not caught here.
+			// blank xmlString therefore fails there, and its exception becomes the error string here.
 			errString = this.wfValData(dom,dom1,dom2,objContext,editFlag,xtraParams);
 			BaseLogger.log("3", null, null, "ErrString : ["+errString+"]");
 		}
@@ -157,7 +157,7 @@ public class WFActivity extends ValidatorEJB {
 					return errString;
 				}
 				
-				// the activity code must not already exist
+				// the activity code must not already exist, except as the record's own code in an edit
 				sql ="select count(1) as cnt from wf_activity where activity_code = ? ";
 				pstmt	=	conn.prepareStatement(sql);
 				pstmt.setString(1, activitycode);
@@ -177,9 +177,9 @@ public class WFActivity extends ValidatorEJB {
 					pstmt.close();
 					pstmt	=	null;
 				}
-				// Both the statement and the result set are closed before the early return. They
-				// are not closed if the query itself throws.
-				if(cnt>0)
+				// Both the statement and the result set are closed before the early return. If
+				// the query itself throws, closing the connection releases them.
+				if(cnt>0 && !"E".equalsIgnoreCase(editFlag))
 					{
 						errCode = "VTWFNULL02";
 						errString = genericUtility.getErrorString("activity_code",errCode,userId);
@@ -275,8 +275,23 @@ public class WFActivity extends ValidatorEJB {
 		{
 			e.printStackTrace();
 			BaseLogger.log("3", null, null,"Exception in WfActivity : ["+e.getMessage()+"]");
+			throw new ITMException(e);
 		}
-		return errString;
+		finally
+		{
+			try
+			{
+				if(conn != null)
+				{
+					conn.close();
+					conn = null;
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 }
