@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import host.Fixtures;
 import host.Host;
 import ibase.utility.CommonConstants;
+import ibase.utility.E12GenericUtility;
 
 import java.io.File;
 
@@ -52,6 +53,7 @@ public class ProjectDeploymentTest {
 	public void deploysToTheTestEnterprise() throws Exception {
 		enterprise("PD_TEST", "test-key", "test-key", server, null);
 		project("PDP1", "N", "PD_TEST", "PD1", "pd_order");
+		Fixtures.exec("UPDATE WF_DESIGN SET DESCR = 'Orders & returns: 100% = +5' WHERE WF_DESIGN_ID = 'PD1'");
 
 		String result = Host.action("ibase.sd.project.deploy.ProjectTestDeployment", "PDP1", USER);
 
@@ -60,7 +62,7 @@ public class ProjectDeploymentTest {
 		assertTrue(Fixtures.value("SELECT DEPLOY_RESPONSE FROM SD_LOG WHERE TRAN_ID = ?", tranId).contains("wf_submit_auto event has been added"));
 		assertEquals("1 PD1 pd_order", Fixtures.value("SELECT COUNT(*) || ' ' || MAX(COMP_NAME) || ' ' || MAX(OBJ_NAME) FROM SD_LOG_COMP WHERE TRAN_ID = ?", tranId));
 		assertEquals("4 PD1_xpdl", Fixtures.value("SELECT WORKFLOW_OPT || ' ' || WRKFLW_INIT FROM TRANSETUP WHERE TRAN_WINDOW = 'w_pd_order'"));
-		assertTrue(new File(CommonConstants.JBOSSHOME + "/dump/deploy/PDP1/PD1.json").exists());
+		assertTrue(new E12GenericUtility().readFile(CommonConstants.JBOSSHOME + "/dump/deploy/PDP1/PD1.json").contains("\"Orders & returns: 100% = +5\""));
 		assertTrue(new File(CommonConstants.JBOSSHOME + "/server/default/deploy/ibase.ear/metadata/wrkflw/PD1_xpdl.xml").exists());
 	}
 

@@ -13,6 +13,7 @@ import ibase.webitm.utility.ITMException;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -97,8 +98,8 @@ public class ObjDeploymentWorkflow implements ObjDeployment {
 			fileData.put("file_type", "json");
 			
 			StringBuffer queryParam = new StringBuffer();
-			queryParam.append("fileData=").append(wfDesignJson.toString());
-			queryParam.append("&fileDetails=").append(fileData.toString());
+			queryParam.append("fileData=").append(URLEncoder.encode(wfDesignJson.toString(), "UTF-8"));
+			queryParam.append("&fileDetails=").append(URLEncoder.encode(fileData.toString(), "UTF-8"));
 			queryParam.append("&JWT=").append(jwtToken);
 			queryParam.append("&APP_ID=").append(appId);
 			String requestURL = enterpriseUrl+"/ibase/rest/ExtAuthAppService/fileWrite";
@@ -157,8 +158,8 @@ public class ObjDeploymentWorkflow implements ObjDeployment {
 			}
 			
 			queryParam = new StringBuffer();
-			queryParam.append("PROJECT_ID=").append(projectId);
-			queryParam.append("&DESIGN_ID=").append(designId);
+			queryParam.append("PROJECT_ID=").append(URLEncoder.encode(projectId, "UTF-8"));
+			queryParam.append("&DESIGN_ID=").append(URLEncoder.encode(designId, "UTF-8"));
 			queryParam.append("&JWT=").append(jwtToken);
 			queryParam.append("&APP_ID=").append(appId);
 			requestURL = enterpriseUrl+"/ibase/rest/WorkFlowService/deployComponents";
@@ -568,6 +569,10 @@ public class ObjDeploymentWorkflow implements ObjDeployment {
 						} catch (SQLException e) {
 							BaseLogger.log("3", userInfo , null, "SQLException :: while updating user_rights");
 							e.printStackTrace();
+							if(pStmt != null) {
+								pStmt.close();
+								pStmt = null;
+							}
 							response = "Getting exception ("+e.getMessage()+") while updating USER_RIGHTS";
 							resultJsonArr.put(response);
 						}
