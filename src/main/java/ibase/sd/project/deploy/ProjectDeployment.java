@@ -26,6 +26,7 @@ public class ProjectDeployment {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		String logTranId = "";
+		String deployStatus = "0";
 		
 		try {
 			
@@ -163,6 +164,7 @@ public class ProjectDeployment {
 					}
 				}
 			}
+			deployStatus = "1";
 			
 			if (pstmt != null) {
 				pstmt.close();
@@ -184,7 +186,7 @@ public class ProjectDeployment {
 			try {
 				
 				// 5. Update the SD Log.
-				updateSDLog(logTranId, "1", result, userInfo);
+				updateSDLog(logTranId, deployStatus, result, userInfo);
 				
 				if (pstmt != null) {
 					pstmt.close();
@@ -253,7 +255,7 @@ public class ProjectDeployment {
 			pStmt.setString(3, enterprise);
 			pStmt.setString(4, projectId);
 			// Deploy type and the starting status are both written as "0"; updateSDLog later sets
-			// the final status.
+			// the final status, "1" when every component deployed, else it stays "0".
 			pStmt.setString(5, "0");
 			pStmt.setTimestamp(6, new Timestamp(System.currentTimeMillis()) );
 			pStmt.setString(7, "0");
