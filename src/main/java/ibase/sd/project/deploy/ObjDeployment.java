@@ -8,6 +8,6 @@ import ibase.webitm.utility.ITMException;
  * URL.
  */
 public interface ObjDeployment {
-    String initiateDeployment(String serviceUrl, String enterprise, String tokenId, String objName, String projectId, UserInfoBean userInfo) throws ITMException;
-    String deploy(String serviceUrl, String xtraParams, UserInfoBean userInfo) throws ITMException;
+    String initiateDeployment(String enterpriseUrl, String appId, String jwtToken, String designId, String projectId, UserInfoBean userInfo) throws ITMException;
+    String deploy(String projectId, String designId, UserInfoBean userInfo) throws ITMException;
 }
