@@ -283,7 +283,7 @@ public class ObjDeploymentWorkflow implements ObjDeployment {
 			String objName = "";
 			String invokeMethod = "";
 			String xpdlFileName = "";
-			String wrkblwOpt ="";
+			String wrkflwOpt ="";
 			JSONObject wfDesignJson = null;
 			JSONObject wfDesignData = null;
 			JSONObject activityInputJson = null;
@@ -326,16 +326,16 @@ public class ObjDeploymentWorkflow implements ObjDeployment {
 				setObjName(objName);
 				
 				// invokeMethod "0" maps to WORKFLOW_OPT "2", and "1" maps to "4". Any other value
-				// leaves wrkblwOpt empty, and that empty value is still written to TRANSETUP.
+				// leaves wrkflwOpt empty, and that empty value is still written to TRANSETUP.
 				if(invokeMethod.equalsIgnoreCase("0")) {
-					wrkblwOpt = "2";
+					wrkflwOpt = "2";
 				} else if(invokeMethod.equalsIgnoreCase("1")) {
-					wrkblwOpt = "4";
+					wrkflwOpt = "4";
 				} 
 				
 				insertSql = "UPDATE TRANSETUP SET WORKFLOW_OPT = ?, WRKFLW_INIT = ? WHERE TRAN_WINDOW = ?";
 				pStmt = mConnection.prepareStatement(insertSql);
-				pStmt.setString(1, wrkblwOpt);
+				pStmt.setString(1, wrkflwOpt);
 				pStmt.setString(2, xpdlFileName);
 				// TRANSETUP rows are keyed by the window name, which is the object name with "w_"
 				// in front.
@@ -347,7 +347,7 @@ public class ObjDeploymentWorkflow implements ObjDeployment {
 					pStmt = null;
 				}
 				if(updateCnt > 0) {
-					response = "WORKFLOW_OPT = '"+wrkblwOpt+"' has been updated in TRANSETUP for "+objName+" object";
+					response = "WORKFLOW_OPT = '"+wrkflwOpt+"' has been updated in TRANSETUP for "+objName+" object";
 				} else {
 					response = "TRANSETUP has not been updated due to some reason";
 				}
