@@ -312,7 +312,7 @@ public class ProjectDeployment {
 	 * connection; errors are printed, not thrown.
 	 */
 	private void createSDCompLog(String tranId, int lineNo, String compType, String compName, String compVersion, String objName, String objType, 
-			String deployActResposne, UserInfoBean userInfo) {
+			String deployActResponse, UserInfoBean userInfo) {
 		
 		Connection conn = null;
 		PreparedStatement pStmt = null;
@@ -345,7 +345,7 @@ public class ProjectDeployment {
 			pStmt.setString(5, compVersion);
 			pStmt.setString(6, objType);
 			pStmt.setString(7, objName);
-			pStmt.setString(8, deployActResposne);
+			pStmt.setString(8, deployActResponse);
 			
 			pStmt.executeUpdate();
 			
