@@ -71,16 +71,6 @@ public class WFActivity extends ValidatorEJB {
 		String	errString			=	"";
 		String 	errCode				=	"";
 		String 	userId				=	"";
-		String 	projectname			=	"";
-		String 	enterprisetest		=	"";
-		String 	deployseq			=	"";
-		String 	comptype			=	"";
-		String 	compname			=	"";
-		String 	compver				=	"";
-		String 	enterprise			=	"";
-		String 	entacckey			=	"";
-		String 	deployver			=	"";
-		String 	deploystatus		=	"";
 		
 		int 		ctr					=	0;
 		int 		currentFormNo		=	0;
