@@ -404,7 +404,7 @@ public class ObjDeploymentWorkflow implements ObjDeployment {
 						pStmt.setString(9,wfDesignData.getString("ROLE_ENTITY"));
 						pStmt.setString(10,wfDesignData.getString("ROLE_ENTITY_SQL"));
 						pStmt.setString(11,wfDesignData.getString("DYN_ROLE_REF"));
-						pStmt.setTimestamp(12, new java.sql.Timestamp(System.currentTimeMillis()));
+						pStmt.setTimestamp(12, new Timestamp(System.currentTimeMillis()));
 						pStmt.setString(13,userInfo.getLoginCode());
 						pStmt.setString(14,userInfo.getTermId());
 						insertCnt += pStmt.executeUpdate();
@@ -428,7 +428,7 @@ public class ObjDeploymentWorkflow implements ObjDeployment {
 								
 								pStmt.setString(1,wfDesignData.getString("ROLE_CODE"));
 								pStmt.setString(2,wfDesignData.getString("USER_ID"));
-								pStmt.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis()));
+								pStmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
 								pStmt.setString(4,userInfo.getLoginCode());
 								pStmt.setString(5,userInfo.getTermId());
 								insertCnt += pStmt.executeUpdate();
@@ -524,7 +524,7 @@ public class ObjDeploymentWorkflow implements ObjDeployment {
 						pStmt.setString(9,"1");
 						pStmt.setString(10,"2");
 						pStmt.setString(11,"U");
-						pStmt.setTimestamp(12, new java.sql.Timestamp(System.currentTimeMillis()));
+						pStmt.setTimestamp(12, new Timestamp(System.currentTimeMillis()));
 						pStmt.setString(13,termId);
 						pStmt.setString(14,userInfo.getLoginCode());
 						// This assignment replaces the role insert total instead of adding to it,
@@ -601,7 +601,7 @@ public class ObjDeploymentWorkflow implements ObjDeployment {
 							pStmt.setString(7,"2");
 							pStmt.setString(8,"JB");
 							pStmt.setString(9,"ibase.webitm.utility.GenericSubmit");
-							pStmt.setTimestamp(10, new java.sql.Timestamp(System.currentTimeMillis()));
+							pStmt.setTimestamp(10, new Timestamp(System.currentTimeMillis()));
 							pStmt.setString(11,userInfo.getLoginCode());
 							pStmt.setString(12,termId);
 							int insertSystemEventsCnt = pStmt.executeUpdate();
